@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
     }
 
     /** Receives [SendService] callbacks and keeps the UI in sync with the send job. */
-    val sendCallback: SendCallbackListener = SendCallbackListener(this)
+    val sendCallback: MainActivitySendCallback = MainActivitySendCallback(this)
 
     /**
      * True only if the device is still attached, the port is still open and USB permission is
@@ -1058,7 +1058,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
             return
         }
 
-        val callback = InputStickScanCallback(targetName, this)
+        val callback = TargetScanCallback(targetName, this)
         bleScanCallback = callback
         // The scan is stopped after 15 s unless something else has cleared bleScanCallback first.
         scanner.startScan(callback)
@@ -1112,8 +1112,8 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         }
 
         // Apply current InputStick preferences
-        conn.setPacketPacingMs(prefs.getInt("inputstick_delay_ms", 45))
-        conn.setUseHandshaking(prefs.getBoolean("inputstick_handshake", false))
+        conn.packetPacingMs = prefs.getInt("inputstick_delay_ms", 45).toLong()
+        conn.useHandshaking = prefs.getBoolean("inputstick_handshake", false)
 
         // Wire up InputStick debug logging to our activity log
         conn.setDebugMode(debugMode) { msg ->
@@ -1136,13 +1136,12 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    sendToInputStickWork(
+                    sendToInputStickBody(
                         connectionSnapshot,
                         hexMode,
                         scriptToSend,
                         shouldIgnoreLineEndings,
-                        shouldUseCrlf,
-                        this@MainActivity
+                        shouldUseCrlf
                     )
                 }
             } catch (e: Exception) {

@@ -46,7 +46,7 @@ class MainActivitySendCallback(
 
     override fun onInteractionRequired(
         type: TextSender.InteractionType,
-        label: String?,
+        label: String,
         callback: (Boolean) -> Unit
     ) {
         activity.runOnUiThread {
@@ -71,7 +71,7 @@ class MainActivitySendCallback(
         }
     }
 
-    override fun onInputRequired(prompt: String, callback: (String) -> Unit) {
+    override fun onInputRequired(prompt: String, callback: (String?) -> Unit) {
         activity.runOnUiThread {
             activity.showInputDialog(prompt, callback)
         }

@@ -64,7 +64,7 @@ class SendService : Service() {
     private var callback: SendCallback? = null
     @Volatile private var interactionResponse: CompletableDeferred<Boolean>? = null
 
-    val isCurrentlySending: Boolean get() = isSending
+    fun isCurrentlySending(): Boolean = isSending
 
     fun setCallback(callback: SendCallback?) {
         this.callback = callback
@@ -121,7 +121,7 @@ class SendService : Service() {
 
                     val textSender = TextSender(controller)
 
-                    textSender.setOnInteractionRequired { type, label ->
+                    textSender.onInteractionRequired = { type, label ->
                         val response = CompletableDeferred<Boolean>()
                         interactionResponse = response
                         postToUi { callback?.onInteractionRequired(type, label) { r -> response.complete(r) } }
@@ -130,7 +130,7 @@ class SendService : Service() {
                         result
                     }
 
-                    textSender.setOnInputRequired { prompt ->
+                    textSender.onInputRequired = { prompt ->
                         val response = CompletableDeferred<String?>()
                         // With no callback attached the input resolves to null at once, so the
                         // sender does not wait for an answer.
@@ -138,7 +138,7 @@ class SendService : Service() {
                         response.await()
                     }
 
-                    textSender.setOnVibrate {
+                    textSender.onVibrate = {
                         try {
                             val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 getSystemService(VibratorManager::class.java).defaultVibrator
@@ -152,16 +152,16 @@ class SendService : Service() {
                         } catch (e: Exception) { postToUi { callback?.onLog("Vibration failed: ${e.message}") } }
                     }
 
-                    textSender.setOnBeep {
+                    textSender.onBeep = {
                         try {
                             val toneGenerator = ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100)
                             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP)
                         } catch (_: Exception) {}
                     }
 
-                    textSender.setOnLog { msg -> postToUi { callback?.onLog(msg) } }
+                    textSender.onLog = { msg -> postToUi { callback?.onLog(msg) } }
 
-                    textSender.setOnProgress { sent, toSend ->
+                    textSender.onProgress = { sent, toSend ->
                         val percent = if (toSend > 0) (sent * 100) / toSend else 100
                         postToUi { callback?.onProgress(percent) }
                         updateNotification("Sending...", percent)

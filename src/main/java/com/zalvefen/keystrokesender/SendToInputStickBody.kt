@@ -33,7 +33,7 @@ internal suspend fun MainActivity.sendToInputStickBody(
         deferred.await()
     }
     sender.onInputRequired = { prompt: String ->
-        val deferred = CompletableDeferred<String>()
+        val deferred = CompletableDeferred<String?>()
         runOnUiThread {
             showInputDialog(prompt) { value ->
                 deferred.complete(value)

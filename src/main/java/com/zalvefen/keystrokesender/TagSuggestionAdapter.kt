@@ -9,7 +9,7 @@ import android.widget.TextView
 
 // --- Simple suggestion adapter for tag autocomplete --------------------------
 
-private class TagSuggestionAdapter(
+class TagSuggestionAdapter(
     context: Context,
     items: List<String>,
     private val descriptions: Map<String, String>
