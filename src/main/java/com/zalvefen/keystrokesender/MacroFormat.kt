@@ -13,7 +13,7 @@ object MacroFormat {
     /** Contenu examiné pour le marqueur, coupé au premier séparateur éventuel. */
     fun firstLine(text: String): String {
         val clean = text.removePrefix("").trimStart(*charArrayOf())
-        val idx = clean.indexOfAny(charArrayOf())
+        val idx = clean.indexOfAny(charArrayOf('\r', '\n'))
         return if (idx == -1) clean else clean.substring(0, idx)
     }
 
@@ -47,7 +47,7 @@ object MacroFormat {
     /** Suggère un nom de fichier (`.txt`) à partir de la description (ou [fallback]). */
     fun suggestedFileName(text: String, fallback: String = "macro.txt"): String {
         val desc = description(text).orEmpty()
-        val safe = desc.lowercase().replace(Regex(""), "_").trim(*charArrayOf()).take(40)
+        val safe = desc.lowercase().replace(Regex("[^a-z0-9]+"), "_").trim('_').take(40)
         return if (safe.isEmpty()) fallback else "$safe.txt"
     }
 }
