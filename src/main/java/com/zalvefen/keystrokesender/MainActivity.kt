@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     private val btPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms ->
-        if (perms.values.all { it }) {
+        if (perms.isNotEmpty() && perms.values.all { it }) {
             // Re-run after a grant so the Bluetooth enable prompt follows.
             checkAndPromptBluetooth()
         } else {
