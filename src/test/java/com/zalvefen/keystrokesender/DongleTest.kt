@@ -157,7 +157,8 @@ class DongleTest {
 
     @Test
     fun handshakeWaitsForTheDongleReply() {
-        prefs().edit().putBoolean("inputstick_handshake", true).putInt("inputstick_delay_ms", 10_000).commit()
+        prefs().edit().putBoolean("inputstick_handshake", true).putInt("inputstick_delay_ms", 10_000)
+            .putBoolean("debug_mode", true).commit()
         val screen = connectedBonded()
         screen.type("ab")
         screen.activity.binding.btnSend.performClick()
@@ -172,6 +173,8 @@ class DongleTest {
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, tx, reply)
         waitFor("the end of the send") { screen.activity.binding.btnSend.text.toString() == "Send" }
         assertEquals(typed(0 to 0x04, 0 to 0x05), reports())
+        assertTrue(screen.log.contains("DEBUG (Dongle) HID: Keys=[0x00|0x04|0x00], Raw: 55"))
+        assertTrue(screen.log.contains("DEBUG (Dongle) RESP: CMD=0x21 Code=0x0"))
     }
 
     @Test
