@@ -109,7 +109,9 @@ class CableTest {
         assertTrue(screen.log.contains("Stop requested..."))
 
         send.performClick()
-        waitFor("the second send") { screen.service.isCurrentlySending() && shadowOf(screen.service).lastForegroundNotification != null }
+        waitFor("the second send's first key") {
+            screen.activity.binding.progressBar.progress > 0 && shadowOf(screen.service).lastForegroundNotification != null
+        }
         val notification = shadowOf(screen.service).lastForegroundNotification
         val stop = shadowOf(notification.actions.single { it.title == "Stop" }.actionIntent).savedIntent
         assertEquals(SendService.ACTION_STOP, stop.action)
