@@ -38,9 +38,10 @@ class TextSender(private val controller: KeyboardController) {
         val isMacro = MacroFormat.isMacro(text)
         val body = if (isMacro) text.dropWhile { it != '\n' && it != '\r' } else text
         val items = parse(body)
-        val labels = items.withIndex()
-            .filter { (it.value as? Item.Tag)?.body?.trim()?.uppercase(Locale.ROOT)?.startsWith("LABEL:") == true }
-            .associate { (it.value as Item.Tag).body.trim().substring(6).trim().uppercase(Locale.ROOT) to it.index }
+        val labels = items.indices.mapNotNull { index ->
+            val tag = (items[index] as? Item.Tag)?.body?.trim() ?: return@mapNotNull null
+            if (tag.startsWith("LABEL:", ignoreCase = true)) tag.substring(6).trim().uppercase(Locale.ROOT) to index else null
+        }.toMap()
         var ignoringBreaks = ignoreLineEndings
         defaultDelayMs = 0
         skipped = 0
