@@ -70,7 +70,7 @@ class TextSender(private val controller: KeyboardController) {
                                 next = target + 1
                             }
                         }
-                        else -> runTag(tag, upper, useCrlf, isCancelled)
+                        else -> runTag(tag, upper, isCancelled)
                     }
                 }
             }
@@ -115,7 +115,7 @@ class TextSender(private val controller: KeyboardController) {
         return items
     }
 
-    private suspend fun runTag(tag: String, upper: String, useCrlf: Boolean, isCancelled: () -> Boolean) {
+    private suspend fun runTag(tag: String, upper: String, isCancelled: () -> Boolean) {
         when {
             upper == "LF" -> typeBreak(false, isCancelled)
             upper == "CRLF" -> typeBreak(true, isCancelled)
