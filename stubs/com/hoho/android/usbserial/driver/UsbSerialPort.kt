@@ -8,6 +8,12 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import java.io.IOException
 
+/** The interface's first bulk OUT endpoint, where serial data is written, or null. */
+internal fun bulkOutEndpoint(intf: UsbInterface): UsbEndpoint? =
+    (0 until intf.endpointCount).map { intf.getEndpoint(it) }.firstOrNull {
+        it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT
+    }
+
 class UsbSerialPort(val driver: UsbSerialDriver) {
 
     private var connection: UsbDeviceConnection? = null
@@ -21,9 +27,7 @@ class UsbSerialPort(val driver: UsbSerialDriver) {
         val device = driver.device
         for (i in 0 until device.interfaceCount) {
             val intf = device.getInterface(i)
-            val out = (0 until intf.endpointCount).map { intf.getEndpoint(it) }.firstOrNull {
-                it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT
-            } ?: continue
+            val out = bulkOutEndpoint(intf) ?: continue
             if (!connection.claimInterface(intf, true)) throw IOException("Could not claim interface $i")
             this.connection = connection
             claimed = intf
