@@ -156,6 +156,7 @@ class InputStickConnection(private val listener: Listener) : InputStickTransport
     /** Key down (does not intrinsically release keys). Implements KeyboardController. */
     override fun keyDown(modifier: Int, key1: Int, key2: Int, key3: Int, key4: Int, key5: Int, key6: Int) {
         val report = InputStickProtocol.keyboardReport(modifier, key1)
+        listOf(key2, key3, key4, key5, key6).forEachIndexed { i, key -> report[3 + i] = key.toByte() }
         try {
             responseSemaphore.drainPermits()
             writePacket(InputStickProtocol.buildPacket(0x21, 1, report, useHandshaking))

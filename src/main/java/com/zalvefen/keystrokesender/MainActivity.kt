@@ -43,6 +43,7 @@ import com.hoho.android.usbserial.driver.UsbSerialProber
 import java.io.File
 import java.io.OutputStreamWriter
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -69,6 +70,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         private set
 
     private var inputStickConnection: InputStickConnection? = null
+    private var dongleJob: Job? = null
 
     // BLE Scan Callback holder for cleanup
     private var bleScanCallback: ScanCallback? = null
@@ -461,7 +463,9 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         try { unregisterReceiver(usbPermissionReceiver) } catch (_: IllegalArgumentException) {}
         try { unregisterReceiver(usbDetachReceiver) } catch (_: IllegalArgumentException) {}
         tagPopup.dismiss()
-        closeConnection()
+        // A running send keeps its port, and closes it when it ends.
+        val service = sendService
+        if (service != null && service.isCurrentlySending()) service.closePortWhenDone() else closeConnection()
         stopBleScan()
         inputStickConnection?.disconnect()
     }
@@ -720,11 +724,12 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
                 openConnection()
             } else {
                 // UsbManager adds the device and EXTRA_PERMISSION_GRANTED to this intent when it
-                // fires; from Android 12 an immutable PendingIntent would not carry them.
+                // fires; from Android 12 an immutable PendingIntent would not carry them, and from
+                // Android 14 a mutable one needs an explicit intent, hence the package.
                 val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     PendingIntent.FLAG_MUTABLE else 0
                 val permissionIntent = PendingIntent.getBroadcast(
-                    this, 0, Intent(ACTION_USB_PERMISSION), flags
+                    this, 0, Intent(ACTION_USB_PERMISSION).setPackage(packageName), flags
                 )
                 manager.requestPermission(device, permissionIntent)
             }
@@ -1059,6 +1064,8 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         }
 
         val callback = TargetScanCallback(targetName, this)
+        // A scan still running from an earlier tap is stopped before its callback is replaced.
+        stopBleScan()
         bleScanCallback = callback
         // The scan is stopped after 15 s unless something else has cleared bleScanCallback first.
         scanner.startScan(callback)
@@ -1091,8 +1098,8 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         if (conn == null || !conn.isConnected) { log("Not connected to InputStick."); return }
 
         // A tap while sending only clears the flag; the UI is reset in the coroutine's finally
-        // block.
-        if (dongleSending) {
+        // block, and until that job has ended a tap starts no new send.
+        if (dongleSending || dongleJob?.isActive == true) {
             log("Stop requested (Dongle)...")
             dongleSending = false
             return
@@ -1133,7 +1140,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
 
         // lifecycleScope cancels the job when the activity is destroyed; finally still clears the
         // flag.
-        lifecycleScope.launch {
+        dongleJob = lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
                     sendToInputStickBody(

@@ -10,7 +10,9 @@ import android.content.Intent
 import android.media.ToneGenerator
 import android.os.Binder
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -63,11 +65,18 @@ class SendService : Service() {
 
     private var callback: SendCallback? = null
     @Volatile private var interactionResponse: CompletableDeferred<Boolean>? = null
+    @Volatile private var inputResponse: CompletableDeferred<String?>? = null
+    /** Set when the screen that opened the port is gone, so the send closes it when it ends. */
+    @Volatile private var closePortWhenDone = false
 
     fun isCurrentlySending(): Boolean = isSending
 
     fun setCallback(callback: SendCallback?) {
         this.callback = callback
+    }
+
+    fun closePortWhenDone() {
+        closePortWhenDone = true
     }
 
     override fun onCreate() {
@@ -106,6 +115,7 @@ class SendService : Service() {
         // A second call during a send is ignored; there is only one active send at a time.
         if (isSending) return
         cancelRequested = false
+        closePortWhenDone = false
         isSending = true
 
         tryStartForeground("Sending...", 0)
@@ -124,7 +134,8 @@ class SendService : Service() {
                     textSender.onInteractionRequired = { type, label ->
                         val response = CompletableDeferred<Boolean>()
                         interactionResponse = response
-                        postToUi { callback?.onInteractionRequired(type, label) { r -> response.complete(r) } }
+                        // With no callback attached the answer is false at once, as for input.
+                        postToUi { callback?.onInteractionRequired(type, label) { r -> response.complete(r) } ?: response.complete(false) }
                         val result = response.await()
                         interactionResponse = null
                         result
@@ -132,6 +143,7 @@ class SendService : Service() {
 
                     textSender.onInputRequired = { prompt ->
                         val response = CompletableDeferred<String?>()
+                        inputResponse = response
                         // With no callback attached the input resolves to null at once, so the
                         // sender does not wait for an answer.
                         postToUi { callback?.onInputRequired(prompt) { v -> response.complete(v) } ?: response.complete(null) }
@@ -156,6 +168,8 @@ class SendService : Service() {
                         try {
                             val toneGenerator = ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100)
                             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP)
+                            // Released once the short beep has played.
+                            Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
                         } catch (_: Exception) {}
                     }
 
@@ -186,6 +200,7 @@ class SendService : Service() {
                 isSending = false
                 val cancelled = cancelRequested
                 // Each cleanup step has its own try, so a failure in one never skips the next.
+                if (closePortWhenDone) try { port.close() } catch (t: Throwable) { Log.w(TAG, "Port close failed", t) }
                 try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (t: Throwable) { Log.w(TAG, "stopForeground failed", t) }
                 try { callback?.onFinished(cancelled, error) } catch (t: Throwable) { Log.e(TAG, "onFinished callback failed", t) }
                 try { stopSelf() } catch (t: Throwable) { Log.w(TAG, "stopSelf failed", t) }
@@ -194,11 +209,14 @@ class SendService : Service() {
     }
 
     /**
-     * Does nothing when idle, and the send only ends once the sender next checks the flag.
+     * Does nothing when idle, and the send only ends once the sender next checks the flag; a
+     * sender waiting for a dialog's answer gets an empty one, so it checks at once.
      */
     fun stopSending() {
         if (!isSending) return
         cancelRequested = true
+        interactionResponse?.complete(false)
+        inputResponse?.complete(null)
         updateNotification("Stopping...")
     }
 

@@ -4,6 +4,8 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -61,6 +63,8 @@ internal suspend fun MainActivity.sendToInputStickBody(
         try {
             val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP)
+            // Released once the short beep has played.
+            Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200)
         } catch (e: Exception) {
             // Le bip est facultatif : une erreur audio est ignorée.
         }

@@ -87,7 +87,7 @@ class CableTest {
         idle()
         assertNull(screen.activity.serialPort)
 
-        val asked = PendingIntent.getBroadcast(app, 0, Intent("com.zalvefen.keystrokesender.USB_PERMISSION"),
+        val asked = PendingIntent.getBroadcast(app, 0, Intent("com.zalvefen.keystrokesender.USB_PERMISSION").setPackage(app.packageName),
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
         assertNotNull(asked)
         app.getSystemService(UsbManager::class.java).grantPermission(device)
@@ -118,6 +118,49 @@ class CableTest {
         screen.service.onStartCommand(stop, 0, 2)
         waitFor("the second stop") { screen.log.lines().count { it == "Sending stopped." } == 2 }
         assertEquals(typed(0 to 0x04) + typed(0 to 0x04), ch9329Frames(cableBytes(screen.activity.serialPort!!)))
+    }
+
+    @Test
+    fun stopWhileADialogWaitsForAnAnswer() {
+        val screen = connected()
+        val port = screen.activity.serialPort!!
+        val stop = Intent(app, SendService::class.java).setAction(SendService.ACTION_STOP)
+        screen.type("{WAIT}a")
+        screen.activity.binding.btnSend.performClick()
+        val wait = latestDialog(null)
+        screen.service.onStartCommand(stop, 0, 1)
+        waitFor("the stop during WAIT") { screen.log.contains("Sending stopped.") }
+
+        screen.type("{INPUT:Name?}a")
+        screen.activity.binding.btnSend.performClick()
+        latestDialog(wait)
+        screen.service.onStartCommand(stop, 0, 2)
+        waitFor("the stop during INPUT") { screen.log.lines().count { it == "Sending stopped." } == 2 }
+        assertEquals(0, cableBytes(port).size)
+    }
+
+    @Test
+    fun sendOutlivesTheScreen() {
+        val screen = connected()
+        val port = screen.activity.serialPort!!
+        screen.type("a{DELAY:300}b")
+        screen.activity.binding.btnSend.performClick()
+        waitFor("the first key") { screen.activity.binding.progressBar.progress > 0 }
+        screen.controller.recreate()
+        waitFor("the send") { screen.log.contains("Sending completed.") }
+        assertFalse(screen.log.contains("Error"))
+        assertFalse(port.isOpen)
+
+        // With no screen left to answer it, a WAIT goes on by itself.
+        screen.menu(R.id.action_connect)
+        val second = screen.activity.serialPort!!
+        screen.type("{DELAY:300}{WAIT}a{DELAY:300}")
+        screen.activity.binding.btnSend.performClick()
+        idle()
+        screen.controller.pause().stop().destroy()
+        waitFor("the key after WAIT") { cableBytes(second).isNotEmpty() }
+        waitFor("the end of the send") { !screen.service.isCurrentlySending() }
+        assertFalse(second.isOpen)
     }
 
     @Test
