@@ -761,8 +761,14 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
             // Stored as a string; a missing or unparseable value falls back to 9600.
             val baudRate = prefs.getString("last_baud_rate", "9600")?.toIntOrNull() ?: 9600
             port.open(connection)
-            port.setParameters(baudRate, UsbSerialPort.DATABITS_8,
-                UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+            try {
+                port.setParameters(baudRate, UsbSerialPort.DATABITS_8,
+                    UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+            } catch (e: Exception) {
+                // The port is not published, so it is closed here or nothing would close it.
+                try { port.close() } catch (_: Exception) {}
+                throw e
+            }
             // Published only after open and setParameters succeed.
             serialPort = port
             log("Connected at $baudRate baud.")
