@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
     }
 
     /** Returns true when the app is configured to send via the InputStick dongle (BLE). */
-    val isDongleMode: Boolean get() = prefs.getString("connection_mode", "cable") == "dongle"
+    val isDongleMode: Boolean get() = prefs.getString(SettingsActivity.PREF_CONNECTION_MODE, SettingsActivity.MODE_CABLE) == SettingsActivity.MODE_DONGLE
 
     private fun checkAndPromptBluetooth() {
         // A device without a Bluetooth adapter gets no prompt.
@@ -346,8 +346,8 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
 
     private val macroLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
-            val content = result.data?.getStringExtra("extra_selected_macro_content")
-            val name = result.data?.getStringExtra("extra_selected_macro_name")
+            val content = result.data?.getStringExtra(MacroActivity.EXTRA_SELECTED_MACRO_CONTENT)
+            val name = result.data?.getStringExtra(MacroActivity.EXTRA_SELECTED_MACRO_NAME)
             // Empty macro content leaves the editor untouched.
             if (!content.isNullOrEmpty()) {
                 binding.etScript.setText(content)
@@ -516,7 +516,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
             }
             R.id.action_macros -> {
                 val intent = Intent(this, MacroActivity::class.java)
-                intent.putExtra("extra_current_text", binding.etScript.text.toString())
+                intent.putExtra(MacroActivity.EXTRA_CURRENT_TEXT, binding.etScript.text.toString())
                 macroLauncher.launch(intent)
                 return true
             }
@@ -759,7 +759,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
             // Only the first driver's first port is used.
             val port = driver.ports.first()
             // Stored as a string; a missing or unparseable value falls back to 9600.
-            val baudRate = prefs.getString("last_baud_rate", "9600")?.toIntOrNull() ?: 9600
+            val baudRate = prefs.getString(SettingsActivity.PREF_LAST_BAUD_RATE, "9600")?.toIntOrNull() ?: 9600
             port.open(connection)
             try {
                 port.setParameters(baudRate, UsbSerialPort.DATABITS_8,
@@ -977,9 +977,9 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
             return
         }
 
-        val hexMode = prefs.getBoolean("hex_mode", false)
-        val escapeChars = prefs.getBoolean("escape_chars", false)
-        val debugMode = prefs.getBoolean("debug_mode", false)
+        val hexMode = prefs.getBoolean(SettingsActivity.PREF_HEX_MODE, false)
+        val escapeChars = prefs.getBoolean(SettingsActivity.PREF_ESCAPE_CHARS, false)
+        val debugMode = prefs.getBoolean(SettingsActivity.PREF_DEBUG_MODE, false)
 
         // Escape escape-sequences when allowed and not in HEX mode
         val outputScript = if (escapeChars && !hexMode) {
@@ -1002,8 +1002,8 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         }
 
         svc.startSending(port, outputScript, hexMode,
-            prefs.getBoolean("ignore_line_endings", false),
-            prefs.getBoolean("use_crlf", false),
+            prefs.getBoolean(SettingsActivity.PREF_IGNORE_LINE_ENDINGS, false),
+            prefs.getBoolean(SettingsActivity.PREF_USE_CRLF, false),
             debugMode)
     }
 
@@ -1013,7 +1013,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
     private var currentTagStart = -1
 
     private fun requestInputStickConnection() {
-        val target = prefs.getString("inputstick_device_name", "")?.trim()
+        val target = prefs.getString(SettingsActivity.PREF_INPUTSTICK_NAME, "")?.trim()
         if (target.isNullOrEmpty()) {
             log("Please enter the Dongle Name in Settings first.")
             return
@@ -1114,19 +1114,19 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         var script = binding.etScript.text?.toString() ?: ""
         if (script.isEmpty()) { log("Script is empty."); return }
 
-        val hexMode = prefs.getBoolean("hex_mode", false)
-        val escapeChars = prefs.getBoolean("escape_chars", false)
-        val debugMode = prefs.getBoolean("debug_mode", false)
-        val ignoreLineEndings = prefs.getBoolean("ignore_line_endings", false)
-        val useCrlf = prefs.getBoolean("use_crlf", false)
+        val hexMode = prefs.getBoolean(SettingsActivity.PREF_HEX_MODE, false)
+        val escapeChars = prefs.getBoolean(SettingsActivity.PREF_ESCAPE_CHARS, false)
+        val debugMode = prefs.getBoolean(SettingsActivity.PREF_DEBUG_MODE, false)
+        val ignoreLineEndings = prefs.getBoolean(SettingsActivity.PREF_IGNORE_LINE_ENDINGS, false)
+        val useCrlf = prefs.getBoolean(SettingsActivity.PREF_USE_CRLF, false)
 
         if (escapeChars && !hexMode) {
             script = ScriptEscaper.escape(script)
         }
 
         // Apply current InputStick preferences
-        conn.packetPacingMs = prefs.getInt("inputstick_delay_ms", 45).toLong()
-        conn.useHandshaking = prefs.getBoolean("inputstick_handshake", false)
+        conn.packetPacingMs = prefs.getInt(SettingsActivity.PREF_INPUTSTICK_DELAY_MS, 45).toLong()
+        conn.useHandshaking = prefs.getBoolean(SettingsActivity.PREF_INPUTSTICK_HANDSHAKE, false)
 
         // Wire up InputStick debug logging to our activity log
         conn.setDebugMode(debugMode) { msg ->

@@ -117,8 +117,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.switchCrlf.isChecked = prefs.getBoolean(PREF_USE_CRLF, false)
         binding.switchEscape.isChecked = prefs.getBoolean(PREF_ESCAPE_CHARS, false)
         binding.switchDebug.isChecked = prefs.getBoolean(PREF_DEBUG_MODE, false)
-        // Same key as PREF_INPUTSTICK_HANDSHAKE, written as a literal.
-        binding.switchHandshake.isChecked = prefs.getBoolean("inputstick_handshake", false)
+        binding.switchHandshake.isChecked = prefs.getBoolean(PREF_INPUTSTICK_HANDSHAKE, false)
 
         binding.switchHex.setOnCheckedChangeListener { _, checked -> prefs.edit().putBoolean(PREF_HEX_MODE, checked).apply() }
         binding.switchCr.setOnCheckedChangeListener { _, checked -> prefs.edit().putBoolean(PREF_IGNORE_LINE_ENDINGS, checked).apply() }
@@ -126,7 +125,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.switchEscape.setOnCheckedChangeListener { _, checked -> prefs.edit().putBoolean(PREF_ESCAPE_CHARS, checked).apply() }
         binding.switchDebug.setOnCheckedChangeListener { _, checked -> prefs.edit().putBoolean(PREF_DEBUG_MODE, checked).apply() }
         binding.switchHandshake.setOnCheckedChangeListener { _, checked ->
-            prefs.edit().putBoolean("inputstick_handshake", checked).apply()
+            prefs.edit().putBoolean(PREF_INPUTSTICK_HANDSHAKE, checked).apply()
         }
     }
 
