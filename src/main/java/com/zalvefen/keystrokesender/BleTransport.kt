@@ -141,7 +141,7 @@ class BleTransport : InputStickTransport {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Each ATT packet carries 3 header bytes. The requested 247 gives a chunk size of
                 // 244, and a 23-byte MTU gives 20.
-                chunkSize = (mtu - 3).coerceIn(20, 244)
+                chunkSize = (mtu - 3).coerceIn(DEFAULT_CHUNK, 244)
                 listener?.onLog("BLE MTU onderhandeld: $mtu bytes (chunkgrootte: $chunkSize).")
             }
         }

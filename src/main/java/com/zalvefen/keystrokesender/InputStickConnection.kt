@@ -65,9 +65,9 @@ class InputStickConnection(private val listener: Listener) : InputStickTransport
         startReaderThread()
         // Send the initial 0x04 and 0x10 packets, with a short pause in between.
         try {
-            writePacket(InputStickProtocol.buildPacket(0x04, 0))
+            writePacket(InputStickProtocol.buildPacket(InputStickProtocol.CMD_RUN_FIRMWARE, 0))
             Thread.sleep(50)
-            writePacket(InputStickProtocol.buildPacket(0x10, 0))
+            writePacket(InputStickProtocol.buildPacket(InputStickProtocol.CMD_GET_FIRMWARE_INFO, 0))
             listener.onLog("Connected to InputStick!")
         } catch (e: IOException) {
             listener.onLog("Initialization failed: ${e.message}")
@@ -116,7 +116,7 @@ class InputStickConnection(private val listener: Listener) : InputStickTransport
         if (debugMode) {
             val hex = packet.joinToString("") { "%02X".format(it) }
             // If it's a key packet (0x21), let's try to decode it too
-            if (packet.size >= 14 && packet[6].toInt() == 0x21) {
+            if (packet.size >= 14 && packet[6].toInt() == InputStickProtocol.CMD_QUEUE_KEYBOARD_REPORTS) {
                 // Layout read here: byte 6 command, byte 7 report count, then 8-byte reports from
                 // offset 8 with modifier first and key code two bytes later. Report 1 has modifier
                 // at 16 and key at 18.
@@ -159,7 +159,7 @@ class InputStickConnection(private val listener: Listener) : InputStickTransport
         listOf(key2, key3, key4, key5, key6).forEachIndexed { i, key -> report[3 + i] = key.toByte() }
         try {
             responseSemaphore.drainPermits()
-            writePacket(InputStickProtocol.buildPacket(0x21, 1, report, useHandshaking))
+            writePacket(InputStickProtocol.buildPacket(InputStickProtocol.CMD_QUEUE_KEYBOARD_REPORTS, 1, report, useHandshaking))
             waitForAckOrPacing(packetPacingMs)
         } catch (e: Exception) {
             listener.onLog("Error sending report: ${e.message}")
@@ -170,7 +170,7 @@ class InputStickConnection(private val listener: Listener) : InputStickTransport
     override fun keyUpAll() {
         try {
             responseSemaphore.drainPermits()
-            writePacket(InputStickProtocol.buildPacket(0x21, 1, InputStickProtocol.EMPTY_KEYBOARD_REPORT, useHandshaking))
+            writePacket(InputStickProtocol.buildPacket(InputStickProtocol.CMD_QUEUE_KEYBOARD_REPORTS, 1, InputStickProtocol.EMPTY_KEYBOARD_REPORT, useHandshaking))
             waitForAckOrPacing(packetPacingMs)
         } catch (e: Exception) {
             listener.onLog("Error sending keyUpAll: ${e.message}")
@@ -184,7 +184,7 @@ class InputStickConnection(private val listener: Listener) : InputStickTransport
         reports.forEachIndexed { i, report -> System.arraycopy(report, 0, buffer, i * 8, 8) }
         try {
             responseSemaphore.drainPermits()
-            writePacket(InputStickProtocol.buildPacket(0x21, reports.size, buffer, useHandshaking))
+            writePacket(InputStickProtocol.buildPacket(InputStickProtocol.CMD_QUEUE_KEYBOARD_REPORTS, reports.size, buffer, useHandshaking))
             // Pacing scales with the packet's report count, e.g. 2 reports × 45 ms = 90 ms; a
             // handshake still waits for one response.
             waitForAckOrPacing(packetPacingMs * reports.size)
@@ -240,7 +240,7 @@ class InputStickConnection(private val listener: Listener) : InputStickTransport
             
             try {
                 responseSemaphore.drainPermits()
-                writePacket(InputStickProtocol.buildPacket(0x21, chunk.size, buffer, useHandshaking))
+                writePacket(InputStickProtocol.buildPacket(InputStickProtocol.CMD_QUEUE_KEYBOARD_REPORTS, chunk.size, buffer, useHandshaking))
                 
                 // One wait per packet here, not one per report.
                 waitForAckOrPacing(packetPacingMs)

@@ -1125,7 +1125,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         }
 
         // Apply current InputStick preferences
-        conn.packetPacingMs = prefs.getInt(SettingsActivity.PREF_INPUTSTICK_DELAY_MS, 45).toLong()
+        conn.packetPacingMs = prefs.getInt(SettingsActivity.PREF_INPUTSTICK_DELAY_MS, InputStickConnection.DEFAULT_PACKET_PACING_MS.toInt()).toLong()
         conn.useHandshaking = prefs.getBoolean(SettingsActivity.PREF_INPUTSTICK_HANDSHAKE, false)
 
         // Wire up InputStick debug logging to our activity log

@@ -106,7 +106,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun setupInputStickFields() {
         binding.etInputStickName.setText(prefs.getString(PREF_INPUTSTICK_NAME, "") ?: "")
-        binding.etInputStickDelay.setText(prefs.getInt(PREF_INPUTSTICK_DELAY_MS, 45).toString())
+        binding.etInputStickDelay.setText(prefs.getInt(PREF_INPUTSTICK_DELAY_MS, InputStickConnection.DEFAULT_PACKET_PACING_MS.toInt()).toString())
     }
 
     private fun setupSwitches() {
@@ -135,7 +135,7 @@ class SettingsActivity : AppCompatActivity() {
         // delay is stored as 45, e.g. "abc" becomes 45.
         prefs.edit()
             .putString(PREF_INPUTSTICK_NAME, binding.etInputStickName.text?.toString() ?: "")
-            .putInt(PREF_INPUTSTICK_DELAY_MS, binding.etInputStickDelay.text?.toString()?.toIntOrNull() ?: 45)
+            .putInt(PREF_INPUTSTICK_DELAY_MS, binding.etInputStickDelay.text?.toString()?.toIntOrNull() ?: InputStickConnection.DEFAULT_PACKET_PACING_MS.toInt())
             .apply()
     }
 }
