@@ -113,12 +113,11 @@ object InputStickProtocol {
      * Returns null on error/disconnect.
      */
     @Throws(IOException::class)
-    fun readPacket(input: java.io.InputStream): IncomingPacket? {
+    fun readPacket(input: InputStream): IncomingPacket? {
         // Scan for start tag
-        var headRead = -1
         while (true) {
             // Bytes read before a start tag are discarded until framing is found.
-            headRead = input.read()
+            val headRead = input.read()
             if (headRead == -1) return null // disconnected
             if (headRead == START_TAG) {
                 val flags = input.read()

@@ -27,7 +27,7 @@ interface InputStickTransport {
 
     /** Returns the `InputStream` for the connection. */
     @Throws(IOException::class)
-    fun inputStream(): java.io.InputStream?
+    fun inputStream(): InputStream?
 
     /** Callback for connection lifecycle events. */
     interface Listener {

@@ -12,9 +12,8 @@ object MacroFormat {
 
     /** Contenu examiné pour le marqueur, coupé au premier séparateur éventuel. */
     fun firstLine(text: String): String {
-        val clean = text.removePrefix("").trimStart(*charArrayOf())
-        val idx = clean.indexOfAny(charArrayOf('\r', '\n'))
-        return if (idx == -1) clean else clean.substring(0, idx)
+        val idx = text.indexOfAny(charArrayOf('\r', '\n'))
+        return if (idx == -1) text else text.substring(0, idx)
     }
 
     /** Vrai si le contenu (texte complet du fichier) est une macro. */

@@ -1138,10 +1138,7 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
         binding.progressBar.progress = 0; binding.progressBar.visibility = View.VISIBLE
         log("Dongle mode: sending to InputStick...")
 
-        // Fixed copies for the background work; script is a var.
-        val connectionSnapshot = conn
-        val shouldIgnoreLineEndings = ignoreLineEndings
-        val shouldUseCrlf = useCrlf
+        // A fixed copy for the background work; script is a var.
         val scriptToSend = script
 
         // lifecycleScope cancels the job when the activity is destroyed; finally still clears the
@@ -1150,11 +1147,11 @@ class MainActivity : AppCompatActivity(), InputStickConnection.Listener {
             try {
                 withContext(Dispatchers.IO) {
                     sendToInputStickBody(
-                        connectionSnapshot,
+                        conn,
                         hexMode,
                         scriptToSend,
-                        shouldIgnoreLineEndings,
-                        shouldUseCrlf
+                        ignoreLineEndings,
+                        useCrlf
                     )
                 }
             } catch (e: Exception) {
