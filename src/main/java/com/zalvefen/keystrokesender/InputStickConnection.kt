@@ -125,12 +125,12 @@ class InputStickConnection(private val listener: Listener) : InputStickTransport
                 for (i in 0 until numReports) {
                     val offset = i * 8
                     val modPos = offset + 8
-                    val numPos = offset + 10
-                    if (numPos < packet.size) {
+                    val keyPos = offset + 10
+                    if (keyPos < packet.size) {
                         val mod = packet[modPos].toInt() and 0xFF
-                        val num = packet[numPos].toInt() and 0xFF
+                        val key = packet[keyPos].toInt() and 0xFF
                         val modStr = if (mod != 0) " (Mod=0x%02X)".format(mod) else ""
-                        keysHex.add("0x%02X%s".format(num, modStr))
+                        keysHex.add("0x%02X%s".format(key, modStr))
                     }
                 }
                 logCallback?.invoke("DEBUG (Dongle) HID: Keys=[${keysHex.joinToString("|")}], Raw: $hex")
